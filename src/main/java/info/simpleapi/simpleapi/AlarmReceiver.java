@@ -147,12 +147,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
                 builder
-                        .k(true)
-                        .w(R.mipmap.ic_launcher)
-                        .y(new NotificationCompat.e_2())
-                        .m(remoteViews)
-                        .q(remoteViews)
-                        .n(pendingIntent);
+                        .setAutoCancel(true)
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                        .setCustomContentView(remoteViews)
+                        .setCustomBigContentView(remoteViews)
+                        .setContentIntent(pendingIntent);
 
                 if (notificationData.urgent.equals("yes")) {
                     builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
@@ -160,11 +160,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                 } else {
                     builder.setSound(null);
                 }
-                builder.v(2);
+                builder.setPriority(2);
 
                 if (notificationManager != null) {
                     // The fixed id 0 makes each notification replace the previous one.
-                    notificationManager.notify(0, builder.b());
+                    notificationManager.notify(0, builder.build());
                 }
             }
         }

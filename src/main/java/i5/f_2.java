@@ -1,0 +1,183 @@
+package i5;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * One immutable state of the high-level encoder in d_2: the mode it is in (the numbers of d_2.b),
+ * the codes written so far, the bytes of a binary shift still open and the bits all that takes.
+ */
+final class f_2 {
+    /**
+     * The start: UPPER mode, nothing written.
+     */
+    static final f_2 e = new f_2(null, 0, 0, 0);
+
+    private static final int UPPER = 0;
+    private static final int DIGIT = 2;
+    private static final int PUNCT = 4;
+    private static final int BINARY_SHIFT = 31;
+
+    private final Code last;
+    private final int mode;
+    private final int shiftBytes;
+    private final int bits;
+
+    private f_2(Code last, int mode, int shiftBytes, int bits) {
+        this.last = last;
+        this.mode = mode;
+        this.shiftBytes = shiftBytes;
+        this.bits = bits;
+    }
+
+    int e() {
+        return mode;
+    }
+
+    /**
+     * How many bytes the open binary shift holds.
+     */
+    int c() {
+        return shiftBytes;
+    }
+
+    /**
+     * The bits written so far, the open binary shift included.
+     */
+    int d() {
+        return bits;
+    }
+
+    /**
+     * Latches to mode, when not in it already, and writes code in that mode.
+     */
+    f_2 g(int mode, int code) {
+        Code last = this.last;
+        int bits = this.bits;
+        if (mode != this.mode) {
+            int latch = d_2.c[this.mode][mode];
+            last = new Code(last, latch & 0xFFFF, latch >> 16);
+            bits += latch >> 16;
+        }
+        int size = codeSize(mode);
+        return new f_2(new Code(last, code, size), mode, 0, bits + size);
+    }
+
+    /**
+     * Shifts to mode for one code, then stays in the mode it was in.
+     */
+    f_2 h(int mode, int code) {
+        int size = codeSize(this.mode);
+        Code shift = new Code(last, d_2.e[this.mode][mode], size);
+        return new f_2(new Code(shift, code, 5), this.mode, 0, bits + size + 5);
+    }
+
+    /**
+     * Adds the byte at index to the binary shift, opening one when none is open.
+     */
+    f_2 a(int index) {
+        Code last = this.last;
+        int mode = this.mode;
+        int bits = this.bits;
+        if (mode == PUNCT || mode == DIGIT) {
+            // These two modes have no binary shift: latch to UPPER first.
+            int latch = d_2.c[mode][UPPER];
+            last = new Code(last, latch & 0xFFFF, latch >> 16);
+            bits += latch >> 16;
+            mode = UPPER;
+        }
+        // A byte costs 8 bits; the first and the 32nd also open a header of 10 bits (B/S and a
+        // 5-bit length), and the 63rd joins the two headers into one of 21 bits.
+        int added = shiftBytes == 0 || shiftBytes == 31 ? 18 : shiftBytes == 62 ? 9 : 8;
+        f_2 next = new f_2(last, mode, shiftBytes + 1, bits + added);
+        // 11 bits hold at most 2047 + 31 bytes in one binary shift.
+        return next.shiftBytes == 2047 + 31 ? next.b(index + 1) : next;
+    }
+
+    /**
+     * Closes the open binary shift, whose last byte comes before index.
+     */
+    f_2 b(int index) {
+        if (shiftBytes == 0) {
+            return this;
+        }
+        return new f_2(new Code(last, index - shiftBytes, -shiftBytes), mode, 0, bits);
+    }
+
+    /**
+     * True when this state gets to wherever other gets in no more bits.
+     */
+    boolean f(f_2 other) {
+        int cost = bits + (d_2.c[mode][other.mode] >> 16);
+        if (shiftBytes < other.shiftBytes) {
+            cost += header(other.shiftBytes) - header(shiftBytes);
+        } else if (shiftBytes > other.shiftBytes && other.shiftBytes > 0) {
+            cost += 10;
+        }
+        return cost <= other.bits;
+    }
+
+    /**
+     * Writes the bits of every code, in order, for the input bytes.
+     */
+    j5.a_2 i(byte[] input) {
+        Deque<Code> codes = new ArrayDeque<Code>();
+        for (Code code = b(input.length).last; code != null; code = code.previous) {
+            codes.push(code);
+        }
+        j5.a_2 bitArray = new j5.a_2();
+        for (Code code : codes) {
+            code.write(bitArray, input);
+        }
+        return bitArray;
+    }
+
+    private static int codeSize(int mode) {
+        return mode == DIGIT ? 4 : 5;
+    }
+
+    /**
+     * The header bits of a binary shift of count bytes.
+     */
+    private static int header(int count) {
+        return count > 62 ? 21 : count > 31 ? 20 : count > 0 ? 10 : 0;
+    }
+
+    /**
+     * One written piece: a code of size bits, or with a negative size a binary shift of -size
+     * bytes of the input from value on.
+     */
+    private static final class Code {
+        final Code previous;
+        final int value;
+        final int size;
+
+        Code(Code previous, int value, int size) {
+            this.previous = previous;
+            this.value = value;
+            this.size = size;
+        }
+
+        void write(j5.a_2 bitArray, byte[] input) {
+            if (size >= 0) {
+                bitArray.appendBits(value, size);
+                return;
+            }
+            int count = -size;
+            for (int i = 0; i < count; i++) {
+                if (i == 0 || (i == 31 && count <= 62)) {
+                    bitArray.appendBits(BINARY_SHIFT, 5);
+                    if (count > 62) {
+                        // A 5-bit length of 0, then 11 bits of count - 31.
+                        bitArray.appendBits(count - 31, 16);
+                    } else if (i == 0) {
+                        bitArray.appendBits(Math.min(count, 31), 5);
+                    } else {
+                        bitArray.appendBits(count - 31, 5);
+                    }
+                }
+                bitArray.appendBits(input[value + i], 8);
+            }
+        }
+    }
+}
