@@ -56,6 +56,8 @@ public class CallerIdTest {
 
     @Test
     public void incomingCallShowsTheLookedUpCallerAndStoresTheCall() {
+        // The system rings once without the number, then with it.
+        Phone.ring(null);
         Phone.ring(KNOWN);
 
         View overlay = Phone.overlay();
