@@ -51,8 +51,8 @@ public final class Servers {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/apps/numbers-info/info.php", exchange -> lookUp(exchange, data));
         server.createContext("/apps/numbers-info/notify.php",
-                exchange -> answer(exchange, withImage(data.optJSONObject("notify"), "notify", "notify_thumb")));
-        server.createContext("/api/ads/", exchange -> answer(exchange, withImage(data.optJSONObject("ad"), "ad", "image")));
+                exchange -> answer(exchange, withImage(data.optJSONObject("notify"), "notify", "notify_thumb", "service")));
+        server.createContext("/api/ads/", exchange -> answer(exchange, withImage(data.optJSONObject("ad"), "ad", "image", "ads")));
         server.createContext("/apps/numbers-info/web/", Servers::tracker);
         server.createContext(IMAGES, exchange -> send(exchange, 200, "image/png",
                 read(exchange.getRequestURI().getPath().substring(IMAGES.length()))));
@@ -115,13 +115,13 @@ public final class Servers {
      * notify.php and the ad check: {"res":"yes", name: item} with the item's image as a URL, or
      * {"res":"no"} when the data file has none.
      */
-    private static JSONObject withImage(JSONObject item, String name, String imageKey) throws IOException {
+    private static JSONObject withImage(JSONObject item, String name, String imageKey, String host) throws IOException {
         try {
             if (item == null) {
                 return new JSONObject().put("res", "no");
             }
             JSONObject copy = new JSONObject(item.toString());
-            copy.put(imageKey, imageUrl(name.equals("ad") ? "ads" : "service", item.getString(imageKey)));
+            copy.put(imageKey, imageUrl(host, item.getString(imageKey)));
             return new JSONObject().put("res", "yes").put(name, copy);
         } catch (JSONException e) {
             throw new IOException(e);
