@@ -160,10 +160,7 @@ public class CallerIdTest {
         Phone.hangUp();
 
         Phone.ring(KNOWN);
-        View overlay = Phone.overlay();
-        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
-        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 250, 10));
-        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 250, 10));
+        drag(10, 10, 250, 10);
         Phone.settle();
         assertNull(Phone.overlay());
         Phone.hangUp();
@@ -176,10 +173,7 @@ public class CallerIdTest {
     @Test
     public void dragMovesTheOverlayAndSavesItsTop() {
         Phone.ring(KNOWN);
-        View overlay = Phone.overlay();
-        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 20));
-        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 40, 400));
-        overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 40, 400));
+        drag(10, 20, 40, 400);
 
         // The top follows the finger: raw y 400, less the touch point's 20 inside, less 50.
         assertEquals(330, prefs("widget_data").getInt("position_top", -1));
@@ -275,9 +269,15 @@ public class CallerIdTest {
         return ((TextView) overlay.findViewById(id)).getText().toString();
     }
 
-    private static MotionEvent touch(int action, float x, float y) {
+    /**
+     * A finger on the overlay from (x, y) to (toX, toY), then lifted.
+     */
+    private static void drag(float x, float y, float toX, float toY) {
+        View overlay = Phone.overlay();
         long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, x, y, 0);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     /**
