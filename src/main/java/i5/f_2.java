@@ -52,15 +52,9 @@ final class f_2 {
      * Latches to mode, when not in it already, and writes code in that mode.
      */
     f_2 g(int mode, int code) {
-        Code last = this.last;
-        int bits = this.bits;
-        if (mode != this.mode) {
-            int latch = d_2.c[this.mode][mode];
-            last = new Code(last, latch & 0xFFFF, latch >> 16);
-            bits += latch >> 16;
-        }
+        f_2 latched = latch(mode);
         int size = codeSize(mode);
-        return new f_2(new Code(last, code, size), mode, 0, bits + size);
+        return new f_2(new Code(latched.last, code, size), mode, 0, latched.bits + size);
     }
 
     /**
@@ -76,20 +70,12 @@ final class f_2 {
      * Adds the byte at index to the binary shift, opening one when none is open.
      */
     f_2 a(int index) {
-        Code last = this.last;
-        int mode = this.mode;
-        int bits = this.bits;
-        if (mode == PUNCT || mode == DIGIT) {
-            // These two modes have no binary shift: latch to UPPER first.
-            int latch = d_2.c[mode][UPPER];
-            last = new Code(last, latch & 0xFFFF, latch >> 16);
-            bits += latch >> 16;
-            mode = UPPER;
-        }
+        // PUNCT and DIGIT have no binary shift: latch to UPPER first.
+        f_2 from = mode == PUNCT || mode == DIGIT ? latch(UPPER) : this;
         // A byte costs 8 bits; the first and the 32nd also open a header of 10 bits (B/S and a
         // 5-bit length), and the 63rd joins the two headers into one of 21 bits.
         int added = shiftBytes == 0 || shiftBytes == 31 ? 18 : shiftBytes == 62 ? 9 : 8;
-        f_2 next = new f_2(last, mode, shiftBytes + 1, bits + added);
+        f_2 next = new f_2(from.last, from.mode, shiftBytes + 1, from.bits + added);
         // 11 bits hold at most 2047 + 31 bytes in one binary shift.
         return next.shiftBytes == 2047 + 31 ? next.b(index + 1) : next;
     }
@@ -130,6 +116,17 @@ final class f_2 {
             code.write(bitArray, input);
         }
         return bitArray;
+    }
+
+    /**
+     * This state latched to mode, with nothing else written; this state when in mode already.
+     */
+    private f_2 latch(int mode) {
+        if (mode == this.mode) {
+            return this;
+        }
+        int latch = d_2.c[this.mode][mode];
+        return new f_2(new Code(last, latch & 0xFFFF, latch >> 16), mode, shiftBytes, bits + (latch >> 16));
     }
 
     private static int codeSize(int mode) {
