@@ -246,6 +246,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 // The image is scaled and cropped to 140 x 110.
                 return ThumbnailUtils.extractThumbnail(myBitmap, 140, 110);
             } catch (IOException e) {

@@ -117,6 +117,8 @@ public class OverlayShowingService extends Service {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             return null;
@@ -452,6 +454,8 @@ public class OverlayShowingService extends Service {
                         case MotionEvent.ACTION_MOVE:
                             if (event.getX() > downX) {
                                 dragX = (int) event.getX() - (int) downX;
+                            } else {
+                                dragX = 0;
                             }
                             // At exactly 80 px the body resets and the window does not move.
                             if (dragX > 80) {
