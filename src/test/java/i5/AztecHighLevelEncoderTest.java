@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 9: d_2 encodes bytes into the Aztec high-level bit stream; a served Aztec decoder reads it
+ * d_2 encodes bytes into the Aztec high-level bit stream; a served Aztec decoder reads it
  * back, and a served encoder's stream is no shorter.
  */
 public class AztecHighLevelEncoderTest {

@@ -9,7 +9,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.junit.Test;
 
 /**
- * Job 9: i6.a_2 hands out the calling thread's random source; f6.j_2 throws on null.
+ * i6.a_2 hands out the calling thread's random source; f6.j_2 throws on null.
  */
 public class RandomSourceTest {
 

@@ -37,7 +37,7 @@ import stubs.Phone;
 import stubs.Servers;
 
 /**
- * Jobs 1 to 6: call broadcasts through the manifest's CallReceiver to OverlayShowingService,
+ * Call broadcasts through the manifest's CallReceiver to OverlayShowingService,
  * with the stubs/ servers answering (stubs/data/stubs/data.json).
  */
 @RunWith(RobolectricTestRunner.class)

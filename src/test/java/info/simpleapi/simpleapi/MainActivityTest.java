@@ -23,7 +23,7 @@ import java.util.Arrays;
 import stubs.Phone;
 
 /**
- * Job 8: the main screen switches the caller ID on, shows the number handed over and schedules
+ * The main screen switches the caller ID on, shows the number handed over and schedules
  * the notification poll.
  */
 @RunWith(RobolectricTestRunner.class)

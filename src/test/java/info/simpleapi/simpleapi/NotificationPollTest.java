@@ -25,7 +25,7 @@ import stubs.Phone;
 import stubs.Servers;
 
 /**
- * Job 7: the poll that MainActivity schedules, fired as the alarm manager fires it, asks the
+ * The poll that MainActivity schedules, fired as the alarm manager fires it, asks the
  * stubs/ server's notify.php (stubs/data/stubs/data.json) and posts the custom notification.
  */
 @RunWith(RobolectricTestRunner.class)
