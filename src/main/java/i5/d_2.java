@@ -1,5 +1,7 @@
 package i5;
 
+import com.google.zxing.common.BitArray;
+
 import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Collection;
@@ -156,7 +158,7 @@ public final class d_2
         return b(linkedList);
     }
     
-    public j5.a_2 a() {
+    public BitArray a() {
         Collection linkedList = Collections.singletonList(f_2.e);
         int index = 0;
         

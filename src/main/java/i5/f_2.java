@@ -1,5 +1,7 @@
 package i5;
 
+import com.google.zxing.common.BitArray;
+
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -106,12 +108,12 @@ final class f_2 {
     /**
      * Writes the bits of every code, in order, for the input bytes.
      */
-    j5.a_2 i(byte[] input) {
+    BitArray i(byte[] input) {
         Deque<Code> codes = new ArrayDeque<Code>();
         for (Code code = b(input.length).last; code != null; code = code.previous) {
             codes.push(code);
         }
-        j5.a_2 bitArray = new j5.a_2();
+        BitArray bitArray = new BitArray();
         for (Code code : codes) {
             code.write(bitArray, input);
         }
@@ -155,7 +157,7 @@ final class f_2 {
             this.size = size;
         }
 
-        void write(j5.a_2 bitArray, byte[] input) {
+        void write(BitArray bitArray, byte[] input) {
             if (size >= 0) {
                 bitArray.appendBits(value, size);
                 return;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.zxing.aztec.decoder.Decoder;
 import com.google.zxing.aztec.encoder.HighLevelEncoder;
+import com.google.zxing.common.BitArray;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -40,7 +41,7 @@ public class AztecHighLevelEncoderTest {
 
     private static void assertRoundTrip(String text) throws Exception {
         byte[] input = text.getBytes(StandardCharsets.ISO_8859_1);
-        j5.a_2 bits = new d_2(input).a();
+        BitArray bits = new d_2(input).a();
         boolean[] stream = new boolean[bits.getSize()];
         for (int i = 0; i < stream.length; i++) {
             stream[i] = bits.get(i);
