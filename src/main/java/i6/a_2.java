@@ -1,17 +1,17 @@
 package i6;
 
-import f6.j_2;
-
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-public final class a_2 extends h6.a_2 {
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
+
+public final class a_2 extends AbstractPlatformRandom {
     @Override
-    public Random c() {
-        // ThreadLocalRandom extends Random, so the cast always succeeds.
+    public Random getImpl() {
         ThreadLocalRandom threadLocalRandom = ThreadLocalRandom.current();
-        j_2.d(threadLocalRandom,"current()");
-        return (Random) threadLocalRandom;
+        Intrinsics.checkNotNullExpressionValue(threadLocalRandom,"current()");
+        return threadLocalRandom;
     }
 
 }
