@@ -6,7 +6,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.random.AbstractPlatformRandom;
 
-public final class a_2 extends AbstractPlatformRandom {
+public final class PlatformThreadLocalRandom extends AbstractPlatformRandom {
     @Override
     public Random getImpl() {
         ThreadLocalRandom threadLocalRandom = ThreadLocalRandom.current();
