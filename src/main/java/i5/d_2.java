@@ -53,7 +53,8 @@ public final class d_2
                 d_2.d[4][punctTable[index]] = index;
             }
         }
-        // Every entry stays -1 except the pairs set below; only those let c add the h(...) state.
+        // Every entry stays -1 except the pairs set below; only those let c add the
+        // shiftAndAppend(...) state.
         e = (int[][])Array.newInstance(Integer.TYPE, new int[] { 6, 6 });
         for (final int[] row : d_2.e) {
             Arrays.fill(row, -1);
@@ -72,16 +73,16 @@ public final class d_2
     
     // Keeps only the states that no other state is better than or equal to.
     private static Collection b(final Iterable iterable) {
-        final List<f_2> states = new LinkedList<f_2>();
-        for (final f_2 token : (Iterable<f_2>) iterable) {
+        final List<State> states = new LinkedList<State>();
+        for (final State token : (Iterable<State>) iterable) {
             boolean add = true;
-            for (final Iterator<f_2> iterator = states.iterator(); iterator.hasNext();) {
-                final f_2 token2 = iterator.next();
-                if (token2.f(token)) {
+            for (final Iterator<State> iterator = states.iterator(); iterator.hasNext();) {
+                final State token2 = iterator.next();
+                if (token2.isBetterThanOrEqualTo(token)) {
                     add = false;
                     break;
                 }
-                if (token.f(token2)) {
+                if (token.isBetterThanOrEqualTo(token2)) {
                     iterator.remove();
                 }
             }
@@ -92,48 +93,48 @@ public final class d_2
         return states;
     }
     
-    private void c(final f_2 token, final int index, final Collection collection) {
+    private void c(final State token, final int index, final Collection collection) {
         // Masking maps the signed byte to 0..255, which keeps it inside the 256 columns of d.
         final char ch = (char)(this.a[index] & 0xFF);
-        final boolean charInCurrentMode = d_2.d[token.e()][ch] > 0;
-        f_2 token_Current = null;
+        final boolean charInCurrentMode = d_2.d[token.getMode()][ch] > 0;
+        State token_Current = null;
         for (int mode = 0; mode <= 4; ++mode) {
             final int charInMode = d_2.d[mode][ch];
             if (charInMode > 0) {
                 if (token_Current == null) {
-                    token_Current = token.b(index);
+                    token_Current = token.endBinaryShift(index);
                 }
-                // If the current mode already holds the character, g(...) is added only for that
-                // mode and mode 2.
-                if (!charInCurrentMode || mode == token.e() || mode == 2) {
-                    collection.add(token_Current.g(mode, charInMode));
+                // If the current mode already holds the character, latchAndAppend(...) is added
+                // only for that mode and mode 2.
+                if (!charInCurrentMode || mode == token.getMode() || mode == 2) {
+                    collection.add(token_Current.latchAndAppend(mode, charInMode));
                 }
-                if (!charInCurrentMode && d_2.e[token.e()][mode] >= 0) {
-                    collection.add(token_Current.h(mode, charInMode));
+                if (!charInCurrentMode && d_2.e[token.getMode()][mode] >= 0) {
+                    collection.add(token_Current.shiftAndAppend(mode, charInMode));
                 }
             }
         }
-        if (token.c() > 0 || d_2.d[token.e()][ch] == 0) {
-            collection.add(token.a(index));
+        if (token.getBinaryShiftByteCount() > 0 || d_2.d[token.getMode()][ch] == 0) {
+            collection.add(token.addBinaryShiftChar(index));
         }
     }
     
-    private static void d(final f_2 token, final int index, final int pairCode, final Collection collection) {
-        f_2 token_Current = token.b(index);
-        collection.add(token_Current.g(4, pairCode));
-        if (token.e() != 4) {
-            collection.add(token_Current.h(4, pairCode));
+    private static void d(final State token, final int index, final int pairCode, final Collection collection) {
+        State token_Current = token.endBinaryShift(index);
+        collection.add(token_Current.latchAndAppend(4, pairCode));
+        if (token.getMode() != 4) {
+            collection.add(token_Current.shiftAndAppend(4, pairCode));
         }
         if (pairCode == 3 || pairCode == 4) {
             // 16 - pairCode gives 13 for ". " and 12 for ", ", the mode 2 codes of '.' and ','.
             // The following 1 is the mode 2 space.
-            token_Current = token_Current.g(2, 16 - pairCode);
-            token_Current = token_Current.g(2, 1);
+            token_Current = token_Current.latchAndAppend(2, 16 - pairCode);
+            token_Current = token_Current.latchAndAppend(2, 1);
             collection.add(token_Current);
         }
-        if (token.c() > 0) {
-            // Both bytes of the pair go through a(...).
-            token_Current = token.a(index).a(index + 1);
+        if (token.getBinaryShiftByteCount() > 0) {
+            // Both bytes of the pair go through addBinaryShiftChar(...).
+            token_Current = token.addBinaryShiftChar(index).addBinaryShiftChar(index + 1);
             collection.add(token_Current);
         }
     }
@@ -142,7 +143,7 @@ public final class d_2
         final LinkedList linkedList = new LinkedList();
         final Iterator iterator = iterable.iterator();
         while (iterator.hasNext()) {
-            final f_2 token = (f_2) iterator.next();
+            final State token = (State) iterator.next();
             this.c(token, index, linkedList);
         }
         return b(linkedList);
@@ -152,14 +153,14 @@ public final class d_2
         final LinkedList linkedList = new LinkedList();
         final Iterator iterator = iterable.iterator();
         while (iterator.hasNext()) {
-            final f_2 token = (f_2) iterator.next();
+            final State token = (State) iterator.next();
             d(token, index, pairCode, linkedList);
         }
         return b(linkedList);
     }
     
     public BitArray a() {
-        Collection linkedList = Collections.singletonList(f_2.e);
+        Collection linkedList = Collections.singletonList(State.INITIAL);
         int index = 0;
         
         while (index < a.length) {
@@ -189,15 +190,15 @@ public final class d_2
             ++index;
         }
         
-        // The state with the smallest d() wins.
-        f_2 token_Min = (f_2)Collections.min(linkedList, new Comparator() {
+        // The state with the smallest getBitCount() wins.
+        State token_Min = (State)Collections.min(linkedList, new Comparator() {
             @Override
             public int compare(Object lhs, Object rhs) {
-                return ((f_2)lhs).d() - ((f_2)rhs).d();
+                return ((State)lhs).getBitCount() - ((State)rhs).getBitCount();
             }
         });
         
-        return token_Min.i(a);
+        return token_Min.toBitArray(a);
     }
 
 

@@ -9,11 +9,11 @@ import java.util.Deque;
  * One immutable state of the high-level encoder in d_2: the mode it is in (the numbers of d_2.b),
  * the codes written so far, the bytes of a binary shift still open and the bits all that takes.
  */
-final class f_2 {
+final class State {
     /**
      * The start: UPPER mode, nothing written.
      */
-    static final f_2 e = new f_2(null, 0, 0, 0);
+    static final State INITIAL = new State(null, 0, 0, 0);
 
     private static final int UPPER = 0;
     private static final int DIGIT = 2;
@@ -25,77 +25,77 @@ final class f_2 {
     private final int shiftBytes;
     private final int bits;
 
-    private f_2(Code last, int mode, int shiftBytes, int bits) {
+    private State(Code last, int mode, int shiftBytes, int bits) {
         this.last = last;
         this.mode = mode;
         this.shiftBytes = shiftBytes;
         this.bits = bits;
     }
 
-    int e() {
+    int getMode() {
         return mode;
     }
 
     /**
      * How many bytes the open binary shift holds.
      */
-    int c() {
+    int getBinaryShiftByteCount() {
         return shiftBytes;
     }
 
     /**
      * The bits written so far, the open binary shift included.
      */
-    int d() {
+    int getBitCount() {
         return bits;
     }
 
     /**
      * Latches to mode, when not in it already, and writes code in that mode.
      */
-    f_2 g(int mode, int code) {
-        f_2 latched = latch(mode);
+    State latchAndAppend(int mode, int code) {
+        State latched = latch(mode);
         int size = codeSize(mode);
-        return new f_2(new Code(latched.last, code, size), mode, 0, latched.bits + size);
+        return new State(new Code(latched.last, code, size), mode, 0, latched.bits + size);
     }
 
     /**
      * Shifts to mode for one code, then stays in the mode it was in.
      */
-    f_2 h(int mode, int code) {
+    State shiftAndAppend(int mode, int code) {
         int size = codeSize(this.mode);
         Code shift = new Code(last, d_2.e[this.mode][mode], size);
-        return new f_2(new Code(shift, code, 5), this.mode, 0, bits + size + 5);
+        return new State(new Code(shift, code, 5), this.mode, 0, bits + size + 5);
     }
 
     /**
      * Adds the byte at index to the binary shift, opening one when none is open.
      */
-    f_2 a(int index) {
+    State addBinaryShiftChar(int index) {
         // PUNCT and DIGIT have no binary shift: latch to UPPER first.
-        f_2 from = mode == PUNCT || mode == DIGIT ? latch(UPPER) : this;
+        State from = mode == PUNCT || mode == DIGIT ? latch(UPPER) : this;
         // A byte costs 8 bits; the first and the 32nd also open a header of 10 bits (B/S and a
         // 5-bit length), and the 63rd joins the two headers into one of 21 bits.
         int added = shiftBytes == 0 || shiftBytes == 31 ? 18 : shiftBytes == 62 ? 9 : 8;
-        f_2 next = new f_2(from.last, from.mode, shiftBytes + 1, from.bits + added);
+        State next = new State(from.last, from.mode, shiftBytes + 1, from.bits + added);
         // 11 bits hold at most 2047 + 31 bytes in one binary shift.
-        return next.shiftBytes == 2047 + 31 ? next.b(index + 1) : next;
+        return next.shiftBytes == 2047 + 31 ? next.endBinaryShift(index + 1) : next;
     }
 
     /**
      * Closes the open binary shift, whose last byte comes before index.
      */
-    f_2 b(int index) {
+    State endBinaryShift(int index) {
         if (shiftBytes == 0) {
             return this;
         }
-        return new f_2(new Code(last, index - shiftBytes, -shiftBytes), mode, 0, bits);
+        return new State(new Code(last, index - shiftBytes, -shiftBytes), mode, 0, bits);
     }
 
     /**
      * True when this state gets to wherever other gets in no more bits.
      */
-    boolean f(f_2 other) {
+    boolean isBetterThanOrEqualTo(State other) {
         int cost = bits + (d_2.c[mode][other.mode] >> 16);
         if (shiftBytes < other.shiftBytes) {
             cost += header(other.shiftBytes) - header(shiftBytes);
@@ -108,9 +108,9 @@ final class f_2 {
     /**
      * Writes the bits of every code, in order, for the input bytes.
      */
-    BitArray i(byte[] input) {
+    BitArray toBitArray(byte[] input) {
         Deque<Code> codes = new ArrayDeque<Code>();
-        for (Code code = b(input.length).last; code != null; code = code.previous) {
+        for (Code code = endBinaryShift(input.length).last; code != null; code = code.previous) {
             codes.push(code);
         }
         BitArray bitArray = new BitArray();
@@ -123,12 +123,12 @@ final class f_2 {
     /**
      * This state latched to mode, with nothing else written; this state when in mode already.
      */
-    private f_2 latch(int mode) {
+    private State latch(int mode) {
         if (mode == this.mode) {
             return this;
         }
         int latch = d_2.c[this.mode][mode];
-        return new f_2(new Code(last, latch & 0xFFFF, latch >> 16), mode, shiftBytes, bits + (latch >> 16));
+        return new State(new Code(last, latch & 0xFFFF, latch >> 16), mode, shiftBytes, bits + (latch >> 16));
     }
 
     private static int codeSize(int mode) {
