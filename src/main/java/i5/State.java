@@ -6,7 +6,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * One immutable state of the high-level encoder in d_2: the mode it is in (the numbers of d_2.b),
+ * One immutable state of the HighLevelEncoder: the mode it is in (the numbers of MODE_NAMES),
  * the codes written so far, the bytes of a binary shift still open and the bits all that takes.
  */
 final class State {
@@ -64,7 +64,7 @@ final class State {
      */
     State shiftAndAppend(int mode, int code) {
         int size = codeSize(this.mode);
-        Code shift = new Code(last, d_2.e[this.mode][mode], size);
+        Code shift = new Code(last, HighLevelEncoder.SHIFT_TABLE[this.mode][mode], size);
         return new State(new Code(shift, code, 5), this.mode, 0, bits + size + 5);
     }
 
@@ -96,7 +96,7 @@ final class State {
      * True when this state gets to wherever other gets in no more bits.
      */
     boolean isBetterThanOrEqualTo(State other) {
-        int cost = bits + (d_2.c[mode][other.mode] >> 16);
+        int cost = bits + (HighLevelEncoder.LATCH_TABLE[mode][other.mode] >> 16);
         if (shiftBytes < other.shiftBytes) {
             cost += header(other.shiftBytes) - header(shiftBytes);
         } else if (shiftBytes > other.shiftBytes && other.shiftBytes > 0) {
@@ -127,7 +127,7 @@ final class State {
         if (mode == this.mode) {
             return this;
         }
-        int latch = d_2.c[this.mode][mode];
+        int latch = HighLevelEncoder.LATCH_TABLE[this.mode][mode];
         return new State(new Code(last, latch & 0xFFFF, latch >> 16), mode, shiftBytes, bits + (latch >> 16));
     }
 

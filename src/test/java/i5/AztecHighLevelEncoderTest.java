@@ -3,7 +3,6 @@ package i5;
 import static org.junit.Assert.assertEquals;
 
 import com.google.zxing.aztec.decoder.Decoder;
-import com.google.zxing.aztec.encoder.HighLevelEncoder;
 import com.google.zxing.common.BitArray;
 
 import java.nio.charset.StandardCharsets;
@@ -12,8 +11,8 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * d_2 encodes bytes into the Aztec high-level bit stream; a served Aztec decoder reads it
- * back, and a served encoder's stream is no shorter.
+ * HighLevelEncoder encodes bytes into the Aztec high-level bit stream; a served Aztec decoder
+ * reads it back, and a served encoder's stream is no shorter.
  */
 public class AztecHighLevelEncoderTest {
 
@@ -41,13 +40,13 @@ public class AztecHighLevelEncoderTest {
 
     private static void assertRoundTrip(String text) throws Exception {
         byte[] input = text.getBytes(StandardCharsets.ISO_8859_1);
-        BitArray bits = new d_2(input).a();
+        BitArray bits = new HighLevelEncoder(input).encode();
         boolean[] stream = new boolean[bits.getSize()];
         for (int i = 0; i < stream.length; i++) {
             stream[i] = bits.get(i);
         }
         assertEquals(text, Decoder.highLevelDecode(stream));
-        int served = new HighLevelEncoder(input).encode().getSize();
+        int served = new com.google.zxing.aztec.encoder.HighLevelEncoder(input).encode().getSize();
         assertEquals(Arrays.toString(input), served, stream.length);
     }
 }
