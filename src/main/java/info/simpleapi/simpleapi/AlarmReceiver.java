@@ -160,7 +160,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 } else {
                     builder.setSound(null);
                 }
-                builder.setPriority(2);
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
                 if (notificationManager != null) {
                     // The fixed id 0 makes each notification replace the previous one.
@@ -294,5 +294,5 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             return output.toString();
         }
-    };
+    }
 }

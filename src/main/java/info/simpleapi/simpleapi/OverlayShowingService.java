@@ -179,7 +179,7 @@ public class OverlayShowingService extends Service {
             notification = builder.build();
             // From API 29 the foreground service type is passed explicitly. Every branch uses id
             // 5000, so there is only one ongoing notification.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(5000, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
             } else {
                 startForeground(5000, notification);
@@ -198,9 +198,9 @@ public class OverlayShowingService extends Service {
         }
 
         // prefs
-        widgetPrefs = getSharedPreferences("widget_data", 0);
-        premiumPrefs = getSharedPreferences("premium", 0);
-        trackerPrefs = getSharedPreferences("tracker_data", 0);
+        widgetPrefs = getSharedPreferences("widget_data", Context.MODE_PRIVATE);
+        premiumPrefs = getSharedPreferences("premium", Context.MODE_PRIVATE);
+        trackerPrefs = getSharedPreferences("tracker_data", Context.MODE_PRIVATE);
         // An empty number or token means no user credentials. Both must be non-empty before they
         // are sent with a lookup.
         userNumber = premiumPrefs.getString("number", "");
@@ -332,12 +332,12 @@ public class OverlayShowingService extends Service {
                         // "empty" when no contact matches. Two calls in the same second share a
                         // key, so the later one overwrites the earlier.
                         if (name == null) {
-                            SharedPreferences.Editor lastNumbersPrefs = appContext.getSharedPreferences("callerid-last-numbers", 0).edit();
+                            SharedPreferences.Editor lastNumbersPrefs = appContext.getSharedPreferences("callerid-last-numbers", Context.MODE_PRIVATE).edit();
                             lastNumbersPrefs.putString(String.valueOf(currentTimestamp), number + "[split]" + this.callType + "[split]empty");
                             lastNumbersPrefs.apply();
                         } else {
                             // store with the contact name
-                            SharedPreferences.Editor lastNumbersPrefs = appContext.getSharedPreferences("callerid-last-numbers", 0).edit();
+                            SharedPreferences.Editor lastNumbersPrefs = appContext.getSharedPreferences("callerid-last-numbers", Context.MODE_PRIVATE).edit();
                             lastNumbersPrefs.putString(String.valueOf(currentTimestamp), number + "[split]" + this.callType + "[split]" + name);
                             lastNumbersPrefs.apply();
                         }
@@ -522,7 +522,7 @@ public class OverlayShowingService extends Service {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 lastVisitDate = simpleDateFormat.format(new Date());
                 if (last_date == null || last_date.equals("0000-00-00") || !lastVisitDate.equals(last_date)) {
-                    WebView trackerWebView = (WebView) widgetView.findViewById(R.id.trackerWebView);
+                    WebView trackerWebView = widgetView.findViewById(R.id.trackerWebView);
                     // The same header map is reused for the first load and for every navigation
                     // below, so every page request carries it.
                     headers.put("X-Requested-With", "wv");
@@ -779,7 +779,7 @@ public class OverlayShowingService extends Service {
                             // call's last-numbers entry.
                             if (info.imageUrl != null) {
                                 // store a thumbnail
-                                SharedPreferences.Editor lastNumbersThumbPrefs = appContext.getSharedPreferences("callerid-last-numbers-thumb", 0).edit();
+                                SharedPreferences.Editor lastNumbersThumbPrefs = appContext.getSharedPreferences("callerid-last-numbers-thumb", Context.MODE_PRIVATE).edit();
                                 lastNumbersThumbPrefs.putString(info.number, info.imageUrl);
                                 lastNumbersThumbPrefs.apply();
                             }
@@ -954,7 +954,7 @@ public class OverlayShowingService extends Service {
 
     public boolean isAppInstalled(String packageName) {
         try {
-            ApplicationInfo ai = appContext.getPackageManager().getApplicationInfo(packageName, 0);
+            appContext.getPackageManager().getApplicationInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -997,7 +997,7 @@ public class OverlayShowingService extends Service {
      */
     public void stopWidget() {
         if (!stopping) {
-            stopping = true;;
+            stopping = true;
             // The foreground notification is removed only from API 26. On older versions it goes
             // when the service stops.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
