@@ -27,14 +27,13 @@ class AdViewUpdater implements Runnable {
             adImageView.setImageBitmap(this.ad.image);
             RelativeLayout adButton = service.widgetView.findViewById(R.id.widget_open_ad);
             adButton.setOnClickListener(new AdClickListener(this));
-            RelativeLayout includedRow = service.widgetView.findViewById(R.id.widget_open);
-            includedRow.setVisibility(View.GONE);
-            View includedRow_1 = service.widgetView.findViewById(R.id.widget_info);
-            includedRow_1.setVisibility(View.GONE);
+            RelativeLayout openRow = service.widgetView.findViewById(R.id.widget_open);
+            openRow.setVisibility(View.GONE);
+            View infoRow = service.widgetView.findViewById(R.id.widget_info);
+            infoRow.setVisibility(View.GONE);
             View adLayout = service.widgetView.findViewById(R.id.adLayout);
             adLayout.setVisibility(View.VISIBLE);
-            RelativeLayout widget_open_ad = service.widgetView.findViewById(R.id.widget_open_ad);
-            widget_open_ad.setVisibility(View.VISIBLE);
+            adButton.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -582,7 +582,7 @@ public class OverlayShowingService extends Service {
         @Override
         protected CallerInfo doInBackground(String... params) {
             CallerInfo callerInfo = new CallerInfo();
-            callerInfo.number = params[2];
+            callerInfo.timestamp = params[2];
 
             String deviceId = "";
             try {
@@ -749,9 +749,9 @@ public class OverlayShowingService extends Service {
                                     } catch (Exception e) {
                                     }
                                     try {
-                                        // info.number holds the original timestamp, so a retry
-                                        // keeps writing under the same last-numbers key.
-                                        new CallerInfoTask().execute(number, callType, info.number);
+                                        // The retry keeps the original timestamp, so it keeps
+                                        // writing under the same last-numbers key.
+                                        new CallerInfoTask().execute(number, callType, info.timestamp);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -780,7 +780,7 @@ public class OverlayShowingService extends Service {
                             if (info.imageUrl != null) {
                                 // store a thumbnail
                                 SharedPreferences.Editor lastNumbersThumbPrefs = appContext.getSharedPreferences("callerid-last-numbers-thumb", Context.MODE_PRIVATE).edit();
-                                lastNumbersThumbPrefs.putString(info.number, info.imageUrl);
+                                lastNumbersThumbPrefs.putString(info.timestamp, info.imageUrl);
                                 lastNumbersThumbPrefs.apply();
                             }
                         }
@@ -795,12 +795,12 @@ public class OverlayShowingService extends Service {
                                 try {
                                     // info_extra_icon is Base64 image data. If decoding fails or
                                     // the bytes are not an image, the icon stays hidden.
-                                    byte[] decodedString = Base64.decode(info.extraIcon, Base64.DEFAULT);
-                                    Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                                    if (decodedByte != null) {
+                                    byte[] iconBytes = Base64.decode(info.extraIcon, Base64.DEFAULT);
+                                    Bitmap icon = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
+                                    if (icon != null) {
                                         ImageView w_extra_icon = widgetView.findViewById(R.id.w_extra_icon);
                                         w_extra_icon.setVisibility(View.VISIBLE);
-                                        w_extra_icon.setImageBitmap(decodedByte);
+                                        w_extra_icon.setImageBitmap(icon);
                                     }
                                 } catch (Exception e) {
                                 }
@@ -813,11 +813,11 @@ public class OverlayShowingService extends Service {
     }
 
     /**
-     * Result of one lookup. number holds the lookup timestamp string, not the phone number. status
-     * is "success" or "error". Any other field may be null.
+     * Result of one lookup. timestamp is the lookup's time in seconds, as a string. status is
+     * "success" or "error". Any other field may be null.
      */
     class CallerInfo {
-        String number = null;
+        String timestamp = null;
         String status = null;
         String name = null;
         String extra = null;
@@ -880,14 +880,14 @@ public class OverlayShowingService extends Service {
                     if (jsonObject.getString("res").equals("yes") && jsonObject.has("ad")) {
                         JSONObject ad = jsonObject.getJSONObject("ad");
                         if (ad.has("image") && ad.has("url")) {
-                            String adImage = ad.getString("image");
-                            String adImageUrl = ad.getString("url");
-                            if (!TextUtils.isEmpty(adImage)) {
-                                Bitmap adImageBitmap = fetchBitmap(adImage);
+                            String adImageUrl = ad.getString("image");
+                            String adUrl = ad.getString("url");
+                            if (!TextUtils.isEmpty(adImageUrl)) {
+                                Bitmap adImageBitmap = fetchBitmap(adImageUrl);
                                 if (adImageBitmap != null) {
                                     result.status = "success";
                                     result.image = adImageBitmap;
-                                    result.url = adImageUrl;
+                                    result.url = adUrl;
                                 }
                             }
                         }
